@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Firebase Realtime Database client's ChildEventListener (see FirebaseDatabase).
+ * The in-memory tree keeps its children ordered by key, so onChildMoved is never called.
+ */
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
+
+    void onCancelled(DatabaseError error);
+}
