@@ -27,6 +27,7 @@ public class StandInSignInActivity extends Activity {
         logo.setImageResource(getIntent().getIntExtra(AuthUI.EXTRA_LOGO, 0));
         layout.addView(logo);
         Button ok = new Button(this);
+        ok.setId(android.R.id.button1);
         ok.setText(android.R.string.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
