@@ -56,7 +56,6 @@ class TestSupport {
         ShadowActivity shadowSignIn = shadowOf(signIn);
         shadowOf(caller.get()).receiveResult(request.intent, shadowSignIn.getResultCode(), shadowSignIn.getResultIntent());
         caller.restart().resume();
-        idle();
         return signIn;
     }
 
@@ -75,6 +74,18 @@ class TestSupport {
         });
         idle();
         return type.cast(value[0]);
+    }
+
+    /** A device registered by the app's own code, its key stored as the app stores it. */
+    static String registerDevice() {
+        CommonInfo.getInstance().registerDevice(new DatabaseClasses.Device(), RuntimeEnvironment.getApplication(),
+                new CommonInfo.RegisterDeviceDone() {
+                    @Override
+                    public void onRegisterDeviceDone() {
+                    }
+                });
+        idle();
+        return CommonInfo.getInstance().getDeviceKey(RuntimeEnvironment.getApplication());
     }
 
     static DatabaseReference device(String key) {
