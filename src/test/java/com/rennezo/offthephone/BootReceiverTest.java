@@ -2,24 +2,21 @@ package com.rennezo.offthephone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
@@ -64,15 +61,9 @@ public class BootReceiverTest {
 
     @Test
     public void shutdownClosesThePauseScreen() throws Exception {
-        final boolean[] closed = {false};
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                closed[0] = true;
-            }
-        }, new IntentFilter("com.offthephone.pauseactivity.close"));
+        List<String> closed = TestSupport.localBroadcasts("com.offthephone.pauseactivity.close");
         CommonInfo.getInstance().setStartServiceOnBoot(mApp, true);
         assertNull(deliver(new Intent(Intent.ACTION_SHUTDOWN)));
-        assertTrue(closed[0]);
+        assertEquals(1, closed.size());
     }
 }

@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KidControlServiceTest {
@@ -48,14 +45,8 @@ public class KidControlServiceTest {
         TestSupport.idle();
     }
 
-    /** What the parent's phone writes to the command node. */
     private void command(String name, long issuedIn, int duration) {
-        DatabaseClasses.DeviceCommand cmd = new DatabaseClasses.DeviceCommand();
-        cmd.command = name;
-        cmd.issueTime = new Date(System.currentTimeMillis() + issuedIn);
-        cmd.duration = duration;
-        mDevice.child("command").setValue(cmd);
-        TestSupport.idle();
+        TestSupport.command(mDevice, name, issuedIn, duration);
     }
 
     private String status() {
@@ -104,25 +95,19 @@ public class KidControlServiceTest {
 
     @Test
     public void futureTimeoutCountsDownAndResumeCancelsIt() throws Exception {
-        final boolean[] closed = {false};
-        LocalBroadcastManager.getInstance(mApp).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                closed[0] = true;
-            }
-        }, new IntentFilter("com.offthephone.pauseactivity.close"));
+        List<String> closed = TestSupport.localBroadcasts("com.offthephone.pauseactivity.close");
         command("timeout", 10 * MINUTE, 30);
         assertEquals("Pending", status());
         assertEquals("timeout", TestSupport.read(mDevice.child("status").child("command"),
                 DatabaseClasses.DeviceCommand.class).command);
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(1001));
 
         command("resume", 0, 30);
-        assertTrue(closed[0]);
+        assertEquals(1, closed.size());
         assertEquals("Running", status());
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         assertNull(shadowOf(manager).getNotification(1001));
     }
 
@@ -150,7 +135,7 @@ public class KidControlServiceTest {
         command("timeout", -1000, 30);
         startedPauseScreen();
         localBroadcast("com.offthephone.pauseactivity.paused");
-        Thread.sleep(2500);
+        Thread.sleep(3000);
         TestSupport.idle();
         Robolectric.buildActivity(PausePhoneActivity.class, startedPauseScreen()).create();
 
@@ -173,10 +158,7 @@ public class KidControlServiceTest {
         CommonInfo.getInstance().addControlledDevice(key, mApp);
         ParentActivity parent = Robolectric.buildActivity(ParentActivity.class).setup().get();
         TestSupport.idle();
-        RecyclerView list = parent.findViewById(R.id.paired_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = TestSupport.layout((RecyclerView) parent.findViewById(R.id.paired_recycler_view));
         assertEquals("CONNECTED", pairingStatus());
         list.findViewById(R.id.button_pause_device).performClick();
         TestSupport.idle();

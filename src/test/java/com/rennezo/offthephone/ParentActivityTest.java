@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParentActivityTest {
@@ -59,28 +58,14 @@ public class ParentActivityTest {
     }
 
     private void openPaired(String command, long issuedIn, int duration) {
-        setCommand(command, issuedIn, duration);
+        TestSupport.command(TestSupport.device(mKidKey), command, issuedIn, duration);
         CommonInfo.getInstance().addControlledDevice(mKidKey, RuntimeEnvironment.getApplication());
         mParent.setup();
         TestSupport.idle();
     }
 
-    private void setCommand(String command, long issuedIn, int duration) {
-        DatabaseClasses.DeviceCommand cmd = new DatabaseClasses.DeviceCommand();
-        cmd.command = command;
-        cmd.issueTime = new Date(System.currentTimeMillis() + issuedIn);
-        cmd.duration = duration;
-        TestSupport.device(mKidKey).child("command").setValue(cmd);
-        TestSupport.idle();
-    }
-
     private RecyclerView list() {
-        RecyclerView list = mParent.get().findViewById(R.id.paired_recycler_view);
-        list.setItemAnimator(null);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return TestSupport.layout((RecyclerView) mParent.get().findViewById(R.id.paired_recycler_view));
     }
 
     private PairedDevicesAdapter.ViewHolder row() {
@@ -180,6 +165,9 @@ public class ParentActivityTest {
 
         int[] delays = mParent.get().getResources().getIntArray(R.array.when_to_lock_array_integers);
         int[] durations = mParent.get().getResources().getIntArray(R.array.lock_duration_array_integers);
+        // each spinner's entries stand parallel to their integers
+        assertEquals(mParent.get().getResources().getStringArray(R.array.when_to_lock_array).length, delays.length);
+        assertEquals(mParent.get().getResources().getStringArray(R.array.lock_duration_array).length, durations.length);
         DatabaseClasses.DeviceCommand cmd = command();
         assertEquals("timeout", cmd.command);
         assertEquals(durations[2], cmd.duration);
@@ -188,16 +176,6 @@ public class ParentActivityTest {
         assertTrue(issuedIn >= delays[1] * MINUTE && issuedIn < delays[1] * MINUTE + 5000);
         // the row follows the command: pending until the issue time
         assertNotNull(row().itemView.findViewById(R.id.button_release_pending));
-    }
-
-    @Test
-    public void spinnerEntriesAreParallelToTheirIntegers() {
-        String[][] entries = {mParent.get().getResources().getStringArray(R.array.when_to_lock_array),
-                mParent.get().getResources().getStringArray(R.array.lock_duration_array)};
-        int[][] integers = {mParent.get().getResources().getIntArray(R.array.when_to_lock_array_integers),
-                mParent.get().getResources().getIntArray(R.array.lock_duration_array_integers)};
-        assertEquals(entries[0].length, integers[0].length);
-        assertEquals(entries[1].length, integers[1].length);
     }
 
     @Test
@@ -213,21 +191,17 @@ public class ParentActivityTest {
     }
 
     @Test
-    public void rowStateFollowsIssueTimeAndDuration() {
-        openPaired("timeout", -MINUTE, 30);
-        assertNotNull(row().itemView.findViewById(R.id.button_release_device));
-        setCommand("timeout", 10 * MINUTE, 30);
-        assertEquals("For 30 minutes", ((TextView) row().itemView.findViewById(R.id.device_will_be_locked_text)).getText());
-        setCommand("timeout", -31 * MINUTE, 30);
+    public void expiredTimeoutOrOtherCommandShowsRunning() {
+        openPaired("timeout", -31 * MINUTE, 30);
         assertNotNull(row().itemView.findViewById(R.id.button_pause_device));
-        setCommand("resume", 10 * MINUTE, 30);
+        TestSupport.command(TestSupport.device(mKidKey), "resume", 10 * MINUTE, 30);
         assertNotNull(row().itemView.findViewById(R.id.button_pause_device));
     }
 
     @Test
     public void pausedRowCountsDownAndReleases() throws Exception {
         openPaired("timeout", -MINUTE, 30);
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         TestSupport.idle();
         TextView timeLeft = row().itemView.findViewById(R.id.time_to_release_text);
         assertTrue(timeLeft.getText().toString(), timeLeft.getText().toString().matches("28:5\\d"));
@@ -239,8 +213,9 @@ public class ParentActivityTest {
     @Test
     public void pendingRowCountsDownAndReleases() throws Exception {
         openPaired("timeout", 10 * MINUTE, 30);
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         TestSupport.idle();
+        assertEquals("For 30 minutes", ((TextView) row().itemView.findViewById(R.id.device_will_be_locked_text)).getText());
         TextView timeLeft = row().itemView.findViewById(R.id.time_to_lock_text);
         assertTrue(timeLeft.getText().toString(), timeLeft.getText().toString().matches("In 09:5\\d minutes"));
         row().itemView.findViewById(R.id.button_release_pending).performClick();

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -21,25 +18,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PausePhoneActivityTest {
 
-    private final List<String> mReports = new ArrayList<>();
+    private List<String> mReports;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.newProcess();
-        IntentFilter reports = new IntentFilter("com.offthephone.pauseactivity.done");
-        reports.addAction("com.offthephone.pauseactivity.paused");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mReports.add(intent.getAction());
-            }
-        }, reports);
+        mReports = TestSupport.localBroadcasts("com.offthephone.pauseactivity.done", "com.offthephone.pauseactivity.paused");
     }
 
     private ActivityController<PausePhoneActivity> open(long startedAgo, long endsIn) {
@@ -54,7 +43,7 @@ public class PausePhoneActivityTest {
     public void showsReasonAndCountdownAndOnlyParentCanExit() throws Exception {
         ActivityController<PausePhoneActivity> pause = open(30000, 90000);
         assertEquals("Dinner", ((TextView) pause.get().findViewById(R.id.stop_reason_text)).getText().toString());
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         TestSupport.idle();
         String left = ((TextView) pause.get().findViewById(R.id.text_time_left)).getText().toString();
         assertTrue(left, left.matches("01:2\\d"));
@@ -78,7 +67,7 @@ public class PausePhoneActivityTest {
     @Test
     public void endTimeFinishesAsDone() throws Exception {
         ActivityController<PausePhoneActivity> pause = open(60000, -100);
-        Thread.sleep(1500);
+        Thread.sleep(2000);
         assertTrue(pause.get().isFinishing());
         pause.pause().stop().destroy();
         TestSupport.idle();

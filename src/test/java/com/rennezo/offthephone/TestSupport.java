@@ -3,9 +3,16 @@ package com.rennezo.offthephone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -20,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 /** What Android and the other phone do around the app in the tests. */
 class TestSupport {
@@ -90,5 +100,40 @@ class TestSupport {
 
     static DatabaseReference device(String key) {
         return CommonInfo.getInstance().getDeviceControllerReference(key);
+    }
+
+    /** What the parent's phone writes to a device's command node. */
+    static void command(DatabaseReference device, String name, long issuedIn, int duration) {
+        DatabaseClasses.DeviceCommand cmd = new DatabaseClasses.DeviceCommand();
+        cmd.command = name;
+        cmd.issueTime = new Date(System.currentTimeMillis() + issuedIn);
+        cmd.duration = duration;
+        device.child("command").setValue(cmd);
+        idle();
+    }
+
+    /** The actions of the local broadcasts sent from now on. */
+    static List<String> localBroadcasts(String... actions) {
+        final List<String> sent = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getAction());
+            }
+        }, filter);
+        return sent;
+    }
+
+    /** Lays the list out as a screen would, so that its rows are bound. */
+    static RecyclerView layout(RecyclerView list) {
+        list.setItemAnimator(null);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 }
