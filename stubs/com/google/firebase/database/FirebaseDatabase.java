@@ -12,7 +12,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -148,7 +147,7 @@ public class FirebaseDatabase {
 
     static List<String> split(String path) {
         List<String> keys = new ArrayList<>();
-        for (String key : Arrays.asList(path.split("/"))) {
+        for (String key : path.split("/")) {
             if (!key.isEmpty()) {
                 keys.add(key);
             }
