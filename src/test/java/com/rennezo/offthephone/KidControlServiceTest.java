@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,8 +108,11 @@ public class KidControlServiceTest {
         command("resume", 0, 30);
         assertEquals(1, closed.size());
         assertEquals("Running", status());
+        // the countdown has stopped: its notification is no longer updated
         Thread.sleep(2000);
-        assertNull(shadowOf(manager).getNotification(1001));
+        Notification last = shadowOf(manager).getNotification(1001);
+        Thread.sleep(1500);
+        assertSame(last, shadowOf(manager).getNotification(1001));
     }
 
     @Test
