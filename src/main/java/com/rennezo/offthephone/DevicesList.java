@@ -15,8 +15,8 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 
 /**
- * Backing list for PairedDevicesAdapter; each entry's itemIndex is its position when added and is
- * the index used in adapter notifications.
+ * Backing list for PairedDevicesAdapter; each entry's itemIndex is its current position (set when
+ * added, renumbered when an entry is removed) and is the index used in adapter notifications.
  */
 class DevicesList extends ArrayList<DevicesList.DeviceControl> {
 
@@ -209,6 +209,8 @@ class DevicesList extends ArrayList<DevicesList.DeviceControl> {
                 // The list entry goes at once, while the database delete and notifyItemRemoved
                 // happen later.
                 remove(control);
+                for (int i = 0; i < size(); i++)
+                    get(i).itemIndex = i;
                 if (isEmpty())
                     mAdapter.emptyRecyclerView.setVisibility(View.VISIBLE);
                 break;

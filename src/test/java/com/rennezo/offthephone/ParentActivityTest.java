@@ -223,17 +223,34 @@ public class ParentActivityTest {
         assertEquals("resume", command().command);
     }
 
-    @Test
-    public void deleteRemovesThePairAndTheRow() {
-        openPaired("Idle", 0, 30);
+    /** The first row's settings icon -> Delete -> Yes. */
+    private void deleteFirstRow() {
         PairedDevicesAdapter.ViewHolder row = row();
         row.itemView.findViewById(R.id.paired_device_settings).performClick();
         MenuBuilder menu = (MenuBuilder) row.getPopupMenu("IDLE", row.itemView).getMenu();
         menu.performItemAction(menu.getItem(0), 0);
         confirm();
+    }
+
+    @Test
+    public void deleteRemovesThePairAndTheRow() {
+        openPaired("Idle", 0, 30);
+        deleteFirstRow();
         assertNull(TestSupport.read(CommonInfo.getInstance().getDevicePairsReference(mParent.get()), Object.class));
         assertEquals(0, list().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, mParent.get().findViewById(R.id.text_press_plus).getVisibility());
+    }
+
+    @Test
+    public void rowBelowADeletedRowFollowsItsDevice() {
+        DatabaseReference second = FirebaseDatabase.getInstance().getReference().child("Devices").push();
+        second.setValue(new DatabaseClasses.Device());
+        CommonInfo.getInstance().addControlledDevice(second.getKey(), RuntimeEnvironment.getApplication());
+        openPaired("Idle", 0, 30);
+        deleteFirstRow();
+        second.child("status").child("kidName").setValue("Child 1 renamed");
+        TestSupport.idle();
+        assertEquals("Child 1 renamed", ((TextView) row().itemView.findViewById(R.id.kid_name_text)).getText().toString());
     }
 
     @Test
