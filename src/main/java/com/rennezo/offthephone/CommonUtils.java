@@ -7,10 +7,10 @@ import java.util.Calendar;
 public class CommonUtils {
 
     /**
-     * Refreshes the view once per second with minutes and seconds left; the loop ends only when
-     * the thread is interrupted.
+     * Refreshes the view once per second with minutes and seconds left; returns the thread, whose
+     * loop ends only when it is interrupted.
      */
-    static void startTimerOnView(final long targetTimeMillis, final TextView timerTextView,
+    static Thread startTimerOnView(final long targetTimeMillis, final TextView timerTextView,
                                  final String timerFormat){
         final Thread thread = new Thread(new Runnable() {
             @Override
@@ -38,5 +38,6 @@ public class CommonUtils {
             }
         });
         thread.start();
+        return thread;
     }
 }

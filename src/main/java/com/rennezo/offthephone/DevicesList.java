@@ -114,7 +114,7 @@ class DevicesList extends ArrayList<DevicesList.DeviceControl> {
             connectionRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    String status = snapshot.getValue().toString();
+                    String status = String.valueOf(snapshot.getValue());
                     if (status.equals("CONNECTED")){
                         // trigger request status and assign pairing listener once you receive confirmation
                         connectionRef.setValue("REQUEST_STATUS")
@@ -143,6 +143,8 @@ class DevicesList extends ArrayList<DevicesList.DeviceControl> {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 mLastCommand = snapshot.getValue(DatabaseClasses.DeviceCommand.class);
+                if (mLastCommand == null)
+                    mLastCommand = new DatabaseClasses.DeviceCommand();
                 mAdapter.notifyItemChanged(itemIndex);
             }
 
@@ -166,7 +168,8 @@ class DevicesList extends ArrayList<DevicesList.DeviceControl> {
         class PairingConnectionListener implements ValueEventListener{
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                String status = snapshot.getValue().toString();
+                // A missing node reads as the service being down, the state an entry starts in.
+                String status = snapshot.getValue() == null ? "SERVICE_DOWN" : snapshot.getValue().toString();
                 connectionStatus = status;
                 mAdapter.notifyItemChanged(itemIndex);
             }
@@ -206,6 +209,7 @@ class DevicesList extends ArrayList<DevicesList.DeviceControl> {
         for(DevicesList.DeviceControl control : DevicesList.this){
             if (control.mKey.equals(key)){
                 control.remove();
+                control.close();
                 // The list entry goes at once, while the database delete and notifyItemRemoved
                 // happen later.
                 remove(control);

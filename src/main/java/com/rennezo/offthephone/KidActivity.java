@@ -24,6 +24,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 //TODO: maybe this screen must have a keyboard where you enter the pin to unlock the screen. or only the codes to unlock the screen, at least.
 public class KidActivity extends AppCompatActivity {
 
+    // The pairing listener, removed when this screen is destroyed.
+    private DatabaseReference mPairedWithRef;
+    private ChildEventListener mPairedWithListener;
+
     private void mStartKidControlService(){
         CommonInfo.getInstance().setStartServiceOnBoot(this, true);
         Intent intent = new Intent(this, KidControlService.class);
@@ -63,8 +67,8 @@ public class KidActivity extends AppCompatActivity {
 
         mGenerateAndDisplayQrImage();
         String deviceKey = CommonInfo.getInstance().getDeviceKey(this);
-        final DatabaseReference pairedWithRef = CommonInfo.getInstance().getDevicePairedWithReference(deviceKey);
-        pairedWithRef.addChildEventListener(new ChildEventListener() {
+        final DatabaseReference pairedWithRef = mPairedWithRef = CommonInfo.getInstance().getDevicePairedWithReference(deviceKey);
+        pairedWithRef.addChildEventListener(mPairedWithListener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 mStartKidControlService();
@@ -105,5 +109,11 @@ public class KidActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mPairedWithRef.removeEventListener(mPairedWithListener);
     }
 }

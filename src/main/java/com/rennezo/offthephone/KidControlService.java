@@ -163,7 +163,7 @@ public class KidControlService extends Service {
                 .setContentTitle("Off the phone")
                 .setContentText("Phone will be locked in " + secs + " minutes")
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -201,14 +201,14 @@ public class KidControlService extends Service {
                     //this makes the notification play some sound, show on status bar, expand, everything!
                     if (min < 5 && !modifiedImportance) {
                         builder.setDefaults(Notification.DEFAULT_ALL);
-                        builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         modifiedImportance = true;
                     }
 
                     notificationManager.notify(1001, builder.build());
 
                     //following updates use a lower priority
-                    builder.setPriority(NotificationManager.IMPORTANCE_LOW);
+                    builder.setPriority(NotificationCompat.PRIORITY_LOW);
                     builder.setDefaults(0); //this will prevent the sound/vibration to happen every time the notification is updated
                 }
             }
@@ -274,6 +274,9 @@ public class KidControlService extends Service {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 mLastCommand = dataSnapshot.getValue(DatabaseClasses.DeviceCommand.class);
+                // An empty command node holds no command yet: the default one, as at the start.
+                if (mLastCommand == null)
+                    mLastCommand = new DatabaseClasses.DeviceCommand();
                 processCommand(mLastCommand);
             }
 
@@ -292,7 +295,7 @@ public class KidControlService extends Service {
         mPairingListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String request = dataSnapshot.getValue().toString();
+                String request = String.valueOf(dataSnapshot.getValue());
                 if (request.equals("REQUEST_STATUS")) {
                     CommonInfo.getInstance().getDeviceControllerReference(mDeviceKey)
                             .child("pairingControl").child("pairingStatus").setValue("CONNECTED");
@@ -359,6 +362,9 @@ public class KidControlService extends Service {
         DatabaseReference devCntlReference = CommonInfo.getInstance().getDeviceControllerReference(mDeviceKey);
         devCntlReference.child("status").child("status").setValue("Idle");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mActivityPaused);
+        unregisterReceiver(mScreenStateReceiver);
+        if (mPauseThread != null)
+            mPauseThread.interrupt();
         devCntlReference.child("command").removeEventListener(mCommandListener);
         DatabaseReference pairingStatusReference = devCntlReference.child("pairingControl").child("pairingStatus");
         pairingStatusReference.removeEventListener(mPairingListener);

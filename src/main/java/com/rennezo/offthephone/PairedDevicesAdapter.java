@@ -62,6 +62,8 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
          */
         String deviceKey;
         DevicesList mPairedDeviceRef;
+        /** The countdown of the command view shown last; refresh() stops it. */
+        Thread mTimer;
 
         /**
          * Maps the status to a presence icon: IDLE is away, CONNECTED is online, REQUEST_STATUS is
@@ -254,7 +256,7 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
 
                 TextView time_to_lock = (TextView) mParentView.findViewById(R.id.time_to_lock_text);
                 // Counts down to issueTime, when the lock takes effect.
-                CommonUtils.startTimerOnView(cmd.issueTime.getTime(), time_to_lock, "In %02d:%02d minutes");
+                mTimer = CommonUtils.startTimerOnView(cmd.issueTime.getTime(), time_to_lock, "In %02d:%02d minutes");
             } else if (currentLockedState.equals("Paused")){
                 linearLayout.addView(LayoutInflater.from(mParentView.getContext()).inflate(R.layout.blocking_on, null));
 
@@ -267,7 +269,7 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
                 });
 
                 // Counts down to issueTime plus duration, when the lock ends.
-                CommonUtils.startTimerOnView(issueTimePlusDuration.getTime(), time_to_lock, "%02d:%02d");
+                mTimer = CommonUtils.startTimerOnView(issueTimePlusDuration.getTime(), time_to_lock, "%02d:%02d");
             }
         }
 
@@ -279,7 +281,9 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
         void refresh(DatabaseClasses.DeviceStatus status, final DatabaseClasses.DeviceCommand cmd, final String connectionStatus) {
             LinearLayout actionLayout = mParentView.findViewById(R.id.action_layout);
             // A recycled holder still carries the previous row's command views, so they are
-            // cleared before inflating new ones.
+            // cleared before inflating new ones, and their countdown stopped.
+            if (mTimer != null)
+                mTimer.interrupt();
             actionLayout.removeAllViews();
 
             ((TextView)mParentView.findViewById(R.id.kid_name_text)).setText(status.kidName);
@@ -371,6 +375,7 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
     void populate(final Context context, final OnLoadingDone callback) {
         // A fresh DevicesList on every call drops rows left from an earlier session.
         mPairedDevices = new DevicesList(this, context);
+        final DevicesList devices = mPairedDevices;
 
         // read a new sublist. This will clear old list
         final DatabaseReference childrenRef = FirebaseDatabase.getInstance().getReference().child("PairsInfo");
@@ -378,6 +383,9 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // close(), or another populate(), came before this answer: this list is gone
+                if (mPairedDevices != devices)
+                    return;
                 // check if the current device has a child with control device key
                 if (!dataSnapshot.hasChild(CommonInfo.getInstance().getDeviceKey(context))) {
                     // With no pairs entry for this device, no child event will come to end

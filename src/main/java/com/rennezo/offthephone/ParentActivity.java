@@ -107,7 +107,8 @@ public class ParentActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                el.setVisibility(View.GONE);
+                Toast.makeText(ParentActivity.this, "Error adding device", Toast.LENGTH_LONG).show();
             }
         });
     }

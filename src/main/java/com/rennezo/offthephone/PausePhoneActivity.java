@@ -24,7 +24,7 @@ import java.util.Calendar;
 public class PausePhoneActivity extends AppCompatActivity {
 
     /**
-     * Static, and set at the very start of onCreate().
+     * Static; set at the very start of onCreate() and cleared in onDestroy().
      */
     public static boolean mIsRunning = false;
 
@@ -91,7 +91,6 @@ public class PausePhoneActivity extends AppCompatActivity {
         Thread th = new Thread(new Runnable() {
             public void run() {
                 try {
-                    mActivityDone = false;
                     while(!mActivityDone) {
                         // One tick per second until the done flag is set.
                         Thread.sleep(1000);
@@ -131,6 +130,7 @@ public class PausePhoneActivity extends AppCompatActivity {
                 }
             }
         });
+        mActivityDone = false;
         th.start();
     }
 
@@ -179,6 +179,7 @@ public class PausePhoneActivity extends AppCompatActivity {
 
         // Stops the ticking thread's loop.
         mActivityDone = true;
+        mIsRunning = false;
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }

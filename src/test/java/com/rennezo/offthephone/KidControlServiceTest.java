@@ -116,6 +116,13 @@ public class KidControlServiceTest {
     }
 
     @Test
+    public void emptyCommandNodeKeepsRunning() {
+        mDevice.child("command").removeValue();
+        TestSupport.idle();
+        assertEquals("Running", status());
+    }
+
+    @Test
     public void stopServiceTurnsBootOffAndStops() {
         CommonInfo.getInstance().setStartServiceOnBoot(mApp, true);
         command("stop_service", 0, 30);

@@ -116,6 +116,13 @@ public class ParentActivityTest {
         assertNull(row().itemView.findViewById(R.id.button_pause_device));
     }
 
+    @Test
+    public void missingPairingStatusShowsServiceDown() {
+        TestSupport.device(mKidKey).child("pairingControl").removeValue();
+        openPaired("Idle", 0, 30);
+        assertNull(row().itemView.findViewById(R.id.button_pause_device));
+    }
+
     private Intent startScan() {
         mParent.get().findViewById(R.id.add_kid_button).performClick();
         confirm();

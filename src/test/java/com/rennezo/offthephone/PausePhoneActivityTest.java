@@ -62,6 +62,7 @@ public class PausePhoneActivityTest {
         pause.pause().stop().destroy();
         TestSupport.idle();
         assertEquals("com.offthephone.pauseactivity.done", mReports.get(0));
+        assertFalse(PausePhoneActivity.mIsRunning);
     }
 
     @Test
