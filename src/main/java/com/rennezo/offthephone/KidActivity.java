@@ -67,7 +67,8 @@ public class KidActivity extends AppCompatActivity {
 
         mGenerateAndDisplayQrImage();
         String deviceKey = CommonInfo.getInstance().getDeviceKey(this);
-        final DatabaseReference pairedWithRef = mPairedWithRef = CommonInfo.getInstance().getDevicePairedWithReference(deviceKey);
+        final DatabaseReference pairedWithRef = CommonInfo.getInstance().getDevicePairedWithReference(deviceKey);
+        mPairedWithRef = pairedWithRef;
         pairedWithRef.addChildEventListener(mPairedWithListener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
