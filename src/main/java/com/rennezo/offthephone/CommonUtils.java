@@ -24,7 +24,7 @@ public class CommonUtils {
                     long nowTimeMillis = Calendar.getInstance().getTimeInMillis();
                     // Integer division truncates; for example 125,400 ms left gives 125 s, shown
                     // as 2 and 5. Past the target the values go negative.
-                    int secondsLeft = (int) (float) ((targetTimeMillis - nowTimeMillis) / 1000);
+                    int secondsLeft = (int) ((targetTimeMillis - nowTimeMillis) / 1000);
                     final int minutesLeft = secondsLeft / 60;
                     final int remainingSeconds = secondsLeft % 60;
                     // setText has to run on the UI thread, so it is posted to the view.

@@ -51,7 +51,7 @@ public class KidActivity extends AppCompatActivity {
                 bmp.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
-        ImageView image = (ImageView) findViewById(R.id.imageViewQrCode);
+        ImageView image = findViewById(R.id.imageViewQrCode);
         image.setImageBitmap(bmp);
     }
 

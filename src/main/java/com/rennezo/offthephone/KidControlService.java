@@ -150,8 +150,8 @@ public class KidControlService extends Service {
             mPauseThread.interrupt();
         }
 
-        final long endTimeMs = (long) command.issueTime.getTime();
-        final int secs = (int) ((float) (endTimeMs - Calendar.getInstance().getTimeInMillis()) / (float) 60000);
+        final long endTimeMs = command.issueTime.getTime();
+        final int secs = (int) ((float) (endTimeMs - Calendar.getInstance().getTimeInMillis()) / 60000);
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
         remoteViews.setTextViewText(R.id.notification_time_text, "Phone will be locked!");
@@ -184,8 +184,8 @@ public class KidControlService extends Service {
                         break;
                     }
 
-                    long currTimeMs = (long) Calendar.getInstance().getTimeInMillis();
-                    int remSecs = (int) (float) ((endTimeMs - currTimeMs) / 1000L);
+                    long currTimeMs = Calendar.getInstance().getTimeInMillis();
+                    int remSecs = (int) ((endTimeMs - currTimeMs) / 1000L);
 
                     if (remSecs < 0) {
                         notificationManager.cancel(1001);
@@ -193,8 +193,8 @@ public class KidControlService extends Service {
                         break;
                     }
 
-                    int min = (int) (remSecs / 60);
-                    int sec = (int) (remSecs % 60);
+                    int min = remSecs / 60;
+                    int sec = remSecs % 60;
                     //TODO: change the trigger to update "text" of notif to send somehow an update to the kid device as well
                     builder.setContentText(String.format("Phone will be locked in %02d:%02d min", min, sec));
 

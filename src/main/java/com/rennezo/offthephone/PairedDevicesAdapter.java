@@ -230,7 +230,7 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
                             cmd.command = "timeout";
 
                             // log the command
-                            String logMessage = "timeout " + String.valueOf(cmd.duration) + " " + cmd.reason;
+                            String logMessage = "timeout " + cmd.duration + " " + cmd.reason;
                             CommonInfo.getInstance().logEvent(mParentView.getContext(), logMessage);
 
                             CommonInfo.getInstance().getDeviceControllerReference(deviceKey).child("command").setValue(cmd);
@@ -246,7 +246,7 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
                 linearLayout.addView(pendingLayout);
 
                 ((TextView) mParentView.findViewById(R.id.device_will_be_locked_text)).setText("For " + cmd.duration + " minutes");
-                Button release = ((Button) mParentView.findViewById(R.id.button_release_pending));
+                Button release = mParentView.findViewById(R.id.button_release_pending);
                 release.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -254,14 +254,14 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
                     }
                 });
 
-                TextView time_to_lock = (TextView) mParentView.findViewById(R.id.time_to_lock_text);
+                TextView time_to_lock = mParentView.findViewById(R.id.time_to_lock_text);
                 // Counts down to issueTime, when the lock takes effect.
                 mTimer = CommonUtils.startTimerOnView(cmd.issueTime.getTime(), time_to_lock, "In %02d:%02d minutes");
             } else if (currentLockedState.equals("Paused")){
                 linearLayout.addView(LayoutInflater.from(mParentView.getContext()).inflate(R.layout.blocking_on, null));
 
-                TextView time_to_lock = (TextView) mParentView.findViewById(R.id.time_to_release_text);
-                ((Button) mParentView.findViewById(R.id.button_release_device)).setOnClickListener(new View.OnClickListener() {
+                TextView time_to_lock = mParentView.findViewById(R.id.time_to_release_text);
+                mParentView.findViewById(R.id.button_release_device).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         releaseDevice();

@@ -67,7 +67,7 @@ public class PausePhoneActivity extends AppCompatActivity {
 
         // get UI
         final CircularProgressBar circularProgressBar = new CircularProgressBar(this);
-        FrameLayout progress_layout = (FrameLayout) findViewById(R.id.progress_layout);
+        FrameLayout progress_layout = findViewById(R.id.progress_layout);
         circularProgressBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         circularProgressBar.setProgressColor(0xFF0088FF);
         circularProgressBar.setTextColor(0xFF0088FF);
@@ -83,10 +83,10 @@ public class PausePhoneActivity extends AppCompatActivity {
         circularProgressBar.showProgressText(true);
         circularProgressBar.setProgress(0); // Default is 0, doesn't need to be set
 
-        final TextView stop_reason = (TextView) findViewById(R.id.stop_reason_text);
+        final TextView stop_reason = findViewById(R.id.stop_reason_text);
         stop_reason.setText(reason);
 
-        final TextView counterText = (TextView) findViewById(R.id.text_time_left);
+        final TextView counterText = findViewById(R.id.text_time_left);
 
         Thread th = new Thread(new Runnable() {
             public void run() {
