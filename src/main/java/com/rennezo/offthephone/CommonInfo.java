@@ -49,12 +49,12 @@ public class CommonInfo {
      * Each event carries the device key, which is null before the device has been registered.
      */
     public void logEvent(Context context, String event) {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
         bundle.putString("key", getDeviceKey(context));
         bundle.putString("device", Build.MANUFACTURER + " " + Build.MODEL);
         bundle.putString("event", event);
-        mFirebaseAnalytics.logEvent("parent_control", bundle);
+        firebaseAnalytics.logEvent("parent_control", bundle);
     }
 
     public void setStartServiceOnBoot(Context context, boolean value){

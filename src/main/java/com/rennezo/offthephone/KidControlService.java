@@ -151,7 +151,7 @@ public class KidControlService extends Service {
         }
 
         final long endTimeMs = command.issueTime.getTime();
-        final int secs = (int) ((float) (endTimeMs - Calendar.getInstance().getTimeInMillis()) / 60000);
+        final int minutes = (int) ((float) (endTimeMs - Calendar.getInstance().getTimeInMillis()) / 60000);
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
         remoteViews.setTextViewText(R.id.notification_time_text, "Phone will be locked!");
@@ -161,7 +161,7 @@ public class KidControlService extends Service {
         builder.setSmallIcon(R.drawable.ic_access_time_black_24dp)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                 .setContentTitle("Off the phone")
-                .setContentText("Phone will be locked in " + secs + " minutes")
+                .setContentText("Phone will be locked in " + minutes + " minutes")
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
 
@@ -343,15 +343,15 @@ public class KidControlService extends Service {
 
         startForeground(15, notification);
 
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(PHONE_PAUSED);
-        filter2.addAction(PHONE_DONE);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mActivityPaused, filter2);
+        IntentFilter pauseActivityFilter = new IntentFilter();
+        pauseActivityFilter.addAction(PHONE_PAUSED);
+        pauseActivityFilter.addAction(PHONE_DONE);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mActivityPaused, pauseActivityFilter);
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(Intent.ACTION_SCREEN_OFF);
-        filter1.addAction(Intent.ACTION_SCREEN_ON);
-        registerReceiver(mScreenStateReceiver, filter1);
+        IntentFilter screenStateFilter = new IntentFilter();
+        screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(mScreenStateReceiver, screenStateFilter);
 
         addCommandListener();
         addPairingListener();

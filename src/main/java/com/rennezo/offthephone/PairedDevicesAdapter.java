@@ -260,7 +260,7 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
             } else if (currentLockedState.equals("Paused")){
                 linearLayout.addView(LayoutInflater.from(mParentView.getContext()).inflate(R.layout.blocking_on, null));
 
-                TextView time_to_lock = mParentView.findViewById(R.id.time_to_release_text);
+                TextView time_to_release = mParentView.findViewById(R.id.time_to_release_text);
                 mParentView.findViewById(R.id.button_release_device).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -269,7 +269,7 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
                 });
 
                 // Counts down to issueTime plus duration, when the lock ends.
-                mTimer = CommonUtils.startTimerOnView(issueTimePlusDuration.getTime(), time_to_lock, "%02d:%02d");
+                mTimer = CommonUtils.startTimerOnView(issueTimePlusDuration.getTime(), time_to_release, "%02d:%02d");
             }
         }
 

@@ -79,13 +79,13 @@ public class ParentActivity extends AppCompatActivity {
      */
     private void addControlledDevice(final String deviceKey) {
         DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference().child("Devices");
-        final RelativeLayout el = findViewById(R.id.loadingPanel);
-        el.setVisibility(View.VISIBLE);
+        final RelativeLayout loadingPanel = findViewById(R.id.loadingPanel);
+        loadingPanel.setVisibility(View.VISIBLE);
         dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Hidden before branching, so it clears on both the found and not-found paths.
-                el.setVisibility(View.GONE);
+                loadingPanel.setVisibility(View.GONE);
                 boolean exists = false;
                 try {
                     // Any exception leaves exists false, so the not-found dialog is shown.
@@ -107,7 +107,7 @@ public class ParentActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                el.setVisibility(View.GONE);
+                loadingPanel.setVisibility(View.GONE);
                 Toast.makeText(ParentActivity.this, "Error adding device", Toast.LENGTH_LONG).show();
             }
         });
@@ -127,13 +127,13 @@ public class ParentActivity extends AppCompatActivity {
         // Handed to the adapter so it can reach the "press plus" hint view.
         mPairedAdapter.emptyRecyclerView = emptyRecyclerView;
 
-        // The {@link android.support.v7.widget.Toolbar}
+        // The {@link androidx.appcompat.widget.Toolbar}
         // serves as the ActionBar once an activity implements as such.
-        // The {@link android.support.v7.widget.Toolbar}
+        // The {@link androidx.appcompat.widget.Toolbar}
         // provides access to all of the important Action Bar
         // functions.
-        Toolbar mToolbar = findViewById(R.id.parent_toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.parent_toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 

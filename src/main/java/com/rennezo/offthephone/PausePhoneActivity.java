@@ -102,14 +102,15 @@ public class PausePhoneActivity extends AppCompatActivity {
                         // Remaining whole seconds, split for display. Example: 125 s shows as
                         // 02:05.
                         final int seconds = (int)((mEndTimeMs - currentTimeEpocMs)/1000);
-                        final int min2 = seconds/60;
-                        final int sec2 = seconds%60;
+                        final int minutesLeft = seconds/60;
+                        final int remainingSeconds = seconds%60;
 
                         // Views are only updated through post(), so the changes run on the main
                         // thread.
                         counterText.post(new Runnable() {
                             public void run() {
-                                counterText.setText(String.format("%02d", min2) + ":" + String.format("%02d", sec2));                                                 }
+                                counterText.setText(String.format("%02d", minutesLeft) + ":" + String.format("%02d", remainingSeconds));
+                            }
                         });
 
                         circularProgressBar.post(new Runnable() {
